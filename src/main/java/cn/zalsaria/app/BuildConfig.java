@@ -1,0 +1,5 @@
+package cn.zalsaria.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
