@@ -1,0 +1,12 @@
+package adrt;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the debug runtime of the on-device IDE the app is written in, which hands the app's
+ * log to that IDE. The IDE is a host program that is not here, so the hook does nothing.
+ */
+public class ADRTLogCatReader {
+	public static void onContext(Context context, String idePackage) {
+	}
+}
