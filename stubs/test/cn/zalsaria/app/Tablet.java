@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowUsbManager;
 /**
  * Stand-in for the USB graphics tablet (vendor 0x08f2, product 0x6811), a device that is not here:
  * it plugs into Robolectric's UsbManager, takes what the app sends as a shadow of each
- * UsbDeviceConnection, and can be unplugged. Host keeps the permission requests Android would get.
+ * UsbDeviceConnection, and can be unplugged. Host keeps the permission requests Android would get
+ * and opens no device that is not permitted.
  */
 @Implements(UsbDeviceConnection.class)
 public class Tablet extends ShadowUsbDeviceConnection {
@@ -98,6 +99,11 @@ public class Tablet extends ShadowUsbDeviceConnection {
 		@Implementation
 		protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
 			permissionRequests.add(pendingIntent);
+		}
+
+		@Implementation
+		protected UsbDeviceConnection openDevice(UsbDevice device) {
+			return hasPermission(device) ? super.openDevice(device) : null;
 		}
 	}
 }

@@ -43,13 +43,12 @@ public class MainActivity extends Activity {
 
 
 	/**
-	 * Unregisters the detach receiver registered in onResume before finishing.
+	 * Finishes the activity; onDestroy unregisters the detach receiver registered in onResume.
 	 */
 	class ExistRunnable implements Runnable {
 		private final MainActivity activity = MainActivity.this;
 		@Override
 		public void run() {
-			activity.unregisterReceiver(usbDetach);
 			activity.finish();
 		}
 	}
@@ -249,6 +248,12 @@ public class MainActivity extends Activity {
 		IntentFilter detachFilter = new IntentFilter();
 		detachFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		registerReceiver(usbDetach, detachFilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(usbDetach);
+		super.onDestroy();
 	}
 
 	@Override

@@ -67,8 +67,8 @@ class UsbClass {
 	public void getInterface(int id) {
 		if (device != null) {
 			conn = manager.openDevice(device);
-			intf = device.getInterface(id);
 			if (conn != null) {
+				intf = device.getInterface(id);
 				// force = true lets the claim detach a kernel driver bound to the interface.
 				conn.claimInterface(intf, true);
 			}
@@ -86,12 +86,14 @@ class UsbClass {
 	
 	// HID SET_REPORT (feature report, id taken from the first byte)
 	public boolean setReportFeature(byte[] r) {
+		if (conn == null) return false;
 		int len = r.length;
 		// High byte 3 marks a feature report and the low byte is the report id, e.g. 0x08 gives
 		// 0x0308.
 		int val = 0x300 + r[0];
 		// 0x21 is a host-to-device class request to an interface, and 9 is SET_REPORT. The call
-		// has a 10 ms timeout and returns true only if every byte was sent.
+		// has a 10 ms timeout and returns true only if every byte was sent; with no open connection
+		// nothing is sent.
 		return conn.controlTransfer(0x21, 9, val, intf.getId(), r, len, 10) == len;
 	}
 }

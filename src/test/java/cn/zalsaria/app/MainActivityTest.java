@@ -67,14 +67,19 @@ public class MainActivityTest {
 	@Test
 	public void asksForPermissionForAnUnpermittedTablet() {
 		Tablet.plugIn("Pen Tablet T605", false);
-		assertEquals(CONNECTED, Phone.screen(start()));
+		MainActivity activity = start();
+		assertEquals(CONNECTED, Phone.screen(activity));
 		PendingIntent request = Tablet.Host.permissionRequests.get(0);
 		assertTrue(shadowOf(request).isBroadcast());
 		assertEquals("cn.zalsaria.app.USB_PERMISSION", shadowOf(request).getSavedIntent().getAction());
+		Phone.tap(activity, R.id.btSet);
+		assertTrue(Tablet.received.isEmpty());
 	}
 
 	@Test
 	public void closesThreeSecondsAfterStartingWithNoTablet() {
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 		long started = SystemClock.uptimeMillis();
 		MainActivity activity = start();
 		assertEquals("title: Tablet Mode Set \n" + NO_TABLET + "button: Mobile, disabled\nbutton: Normal, disabled", Phone.screen(activity));
@@ -108,6 +113,8 @@ public class MainActivityTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals("title: Tablet Mode Set \n" + NO_TABLET + "button: Set Tablet to MobileMode, enabled, hidden\n"
 				+ "button: Set Tablet to NormalMode, enabled", Phone.screen(activity));
+		Phone.tap(activity, R.id.btUnSet);
+		assertTrue(Tablet.received.isEmpty());
 		assertFinishesAfter(activity, unplugged, 500);
 	}
 
