@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 	private TextView	infoTxt;
 	private Button		btSet, btUnSet;
 	private Handler		handler	= new Handler();
-	private Runnable	existRunnable = new ExistRunnable(), showHint = new ShowHintRunnable();
+	private Runnable	exitRunnable = new ExitRunnable(), setModeRunnable = new SetModeRunnable();
 	private BroadcastReceiver	usbDetach	= new UsbDetachReceiver();
 
 	private void pause() {
@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Finishes the activity; onDestroy unregisters the detach receiver registered in onResume.
 	 */
-	class ExistRunnable implements Runnable {
+	class ExitRunnable implements Runnable {
 		private final MainActivity activity = MainActivity.this;
 		@Override
 		public void run() {
@@ -58,9 +58,9 @@ public class MainActivity extends Activity {
 
 		public void onClick(View v) {
 			activity.mobile = true;
-			// The reports go out 100 ms later on the main thread, and ShowHintRunnable reads
+			// The reports go out 100 ms later on the main thread, and SetModeRunnable reads
 			// mobile only when it runs, so it always acts on the latest click.
-			activity.handler.postDelayed(activity.showHint, 100);
+			activity.handler.postDelayed(activity.setModeRunnable, 100);
 		}
 	}
 
@@ -69,11 +69,11 @@ public class MainActivity extends Activity {
 
 		public void onClick(View v) {
 			activity.mobile = false;
-			activity.handler.postDelayed(activity.showHint, 100);
+			activity.handler.postDelayed(activity.setModeRunnable, 100);
 		}
 	}
 
-	class ShowHintRunnable implements Runnable {
+	class SetModeRunnable implements Runnable {
 		private final MainActivity activity = MainActivity.this;
 
 		@Override
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 				activity.btSet.setVisibility(View.INVISIBLE);
 
 				// The 500 ms delay leaves the message on screen briefly before exit.
-				activity.handler.postDelayed(activity.existRunnable, 500);
+				activity.handler.postDelayed(activity.exitRunnable, 500);
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
 			btSet.setEnabled(false);
 			btUnSet.setEnabled(false);
 			// With no tablet both buttons are disabled and the activity closes after 3 s.
-			handler.postDelayed(existRunnable, 3000);
+			handler.postDelayed(exitRunnable, 3000);
 		} else {
 			if (isZh()) {
 				infoTxt.setText("数位板\n" + usbClass.device.getProductName() + "\n已连接");
