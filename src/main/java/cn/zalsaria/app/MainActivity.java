@@ -46,68 +46,59 @@ public class MainActivity extends Activity {
 	 * Finishes the activity; onDestroy unregisters the detach receiver registered in onResume.
 	 */
 	class ExitRunnable implements Runnable {
-		private final MainActivity activity = MainActivity.this;
 		@Override
 		public void run() {
-			activity.finish();
+			finish();
 		}
 	}
 
 	class BtSetListener implements View.OnClickListener {
-		private final MainActivity activity = MainActivity.this;
-
 		public void onClick(View v) {
-			activity.mobile = true;
+			mobile = true;
 			// The reports go out 100 ms later on the main thread, and SetModeRunnable reads
 			// mobile only when it runs, so it always acts on the latest click.
-			activity.handler.postDelayed(activity.setModeRunnable, 100);
+			handler.postDelayed(setModeRunnable, 100);
 		}
 	}
 
 	class BtUnSetListener implements View.OnClickListener {
-		private final MainActivity activity = MainActivity.this;
-
 		public void onClick(View v) {
-			activity.mobile = false;
-			activity.handler.postDelayed(activity.setModeRunnable, 100);
+			mobile = false;
+			handler.postDelayed(setModeRunnable, 100);
 		}
 	}
 
 	class SetModeRunnable implements Runnable {
-		private final MainActivity activity = MainActivity.this;
-
 		@Override
 		public void run() {
-			Log.d("Debug", String.valueOf(activity.mobile));
-			if (activity.mobile) {
-				activity.mobileMode();
+			Log.d("Debug", String.valueOf(mobile));
+			if (mobile) {
+				mobileMode();
 			} else {
-				activity.normalMode();
+				normalMode();
 			}
 		}
 	}
 
 	class UsbDetachReceiver extends BroadcastReceiver {
-		private final MainActivity activity = MainActivity.this;
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only the detach of the device chosen in onCreate resets state and closes the
 			// activity; other USB devices are ignored.
-			if (((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)).equals(activity.usbClass.device)) {
-				activity.usbClass.devices = null;
-				activity.usbClass.device = null;
+			if (((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)).equals(usbClass.device)) {
+				usbClass.devices = null;
+				usbClass.device = null;
 
 				if (isZh()) {
-					activity.infoTxt.setText("未发现数位板\n 请插入数位板");
+					infoTxt.setText("未发现数位板\n 请插入数位板");
 				} else {
-					activity.infoTxt.setText("No Tablet Device Found!\n Please Plug In Tablet");
+					infoTxt.setText("No Tablet Device Found!\n Please Plug In Tablet");
 				}
 
-				activity.btSet.setVisibility(View.INVISIBLE);
+				btSet.setVisibility(View.INVISIBLE);
 
 				// The 500 ms delay leaves the message on screen briefly before exit.
-				activity.handler.postDelayed(activity.exitRunnable, 500);
+				handler.postDelayed(exitRunnable, 500);
 			}
 		}
 	}
