@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -85,7 +84,7 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			// Only the detach of the device chosen in onCreate resets state and closes the
 			// activity; other USB devices are ignored.
-			if (((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)).equals(usbClass.device)) {
+			if (intent.getParcelableExtra(UsbManager.EXTRA_DEVICE).equals(usbClass.device)) {
 				usbClass.devices = null;
 				usbClass.device = null;
 
@@ -256,9 +255,9 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 
 		usbClass = new UsbClass(this);
-		infoTxt = (TextView) findViewById(R.id.infoTxt);
-		btSet = (Button) findViewById(R.id.btSet);
-		btUnSet = (Button) findViewById(R.id.btUnSet);
+		infoTxt = findViewById(R.id.infoTxt);
+		btSet = findViewById(R.id.btSet);
+		btUnSet = findViewById(R.id.btUnSet);
 
 		// getDevice also returns true while permission is still pending, so this branch can run
 		// before access is granted.
