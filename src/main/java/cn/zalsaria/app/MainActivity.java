@@ -125,8 +125,7 @@ public class MainActivity extends Activity {
 	}
 
 	private boolean isZh() {
-		String language = Locale.getDefault().getLanguage();
-		return language.equals("zh");
+		return Locale.getDefault().getLanguage().equals("zh");
 	}
 
 	private boolean is14() {

@@ -53,8 +53,7 @@ class UsbClass {
 					Log.e("Debug", "No Permission");
 					// The permission request is asynchronous; the device is stored and true
 					// returned either way.
-					PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.myContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
-					manager.requestPermission(device, mPermissionIntent);
+					manager.requestPermission(device, PendingIntent.getBroadcast(this.myContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
 					setDevice(device);
 					return true;
 				}
