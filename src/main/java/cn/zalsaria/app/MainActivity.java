@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 	private void mobileMode() {
 		// Each mode call opens the device, claims interface 2 for both reports, then releases and
 		// closes it.
-		usbClass.getInterface(2);
+		usbClass.claimInterface(2);
 
 		byte[] report = new byte[]{
 			0x08,
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 	 * every model.
 	 */
 	private void normalMode() {
-		usbClass.getInterface(2);
+		usbClass.claimInterface(2);
 		byte[] report = new byte[]{
 			0x08,
 			0x06,
@@ -258,9 +258,9 @@ public class MainActivity extends Activity {
 		btSet = findViewById(R.id.btSet);
 		btUnSet = findViewById(R.id.btUnSet);
 
-		// getDevice also returns true while permission is still pending, so this branch can run
+		// findDevice also returns true while permission is still pending, so this branch can run
 		// before access is granted.
-		if (!usbClass.getDevice(0x08f2, 0x6811)) {
+		if (!usbClass.findDevice(0x08f2, 0x6811)) {
 			if (isZh()) {
 				infoTxt.setText("未发现数位板\n 请插入数位板");
 			} else {

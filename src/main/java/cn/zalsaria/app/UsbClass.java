@@ -29,7 +29,7 @@ class UsbClass {
 		this.myContext = myContext;
 		if (manager != null) {
 			// The device list is read once, so devices plugged in later are not found; a null
-			// manager leaves it null and getDevice returns false.
+			// manager leaves it null and findDevice returns false.
 			devices = manager.getDeviceList();
 		}
 	}
@@ -38,7 +38,7 @@ class UsbClass {
 		this.device = device;
 	}
 	
-	public boolean getDevice(int vid, int pid) {
+	public boolean findDevice(int vid, int pid) {
 		if (devices == null || devices.isEmpty()) return false;
 		
 		for (Map.Entry<String, UsbDevice> entry : devices.entrySet()) {
@@ -63,7 +63,7 @@ class UsbClass {
 		return false;
 	}
 	
-	public void getInterface(int id) {
+	public void claimInterface(int id) {
 		if (device != null) {
 			conn = manager.openDevice(device);
 			if (conn != null) {
